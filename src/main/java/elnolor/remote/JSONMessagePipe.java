@@ -1,0 +1,13 @@
+package elnolor.remote;
+
+import java.io.IOException;
+import java.util.Map;
+
+public interface JSONMessagePipe {
+  void send(Map<String, Object> msg) throws IOException;
+    
+  Map<String, Object> recv() throws IOException;
+    
+  /** Closes the pipe */
+  void close();
+}
