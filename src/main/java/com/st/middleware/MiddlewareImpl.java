@@ -121,9 +121,8 @@ public class MiddlewareImpl implements Middleware {
 	
 	public static void main(String[] args) throws Exception {
 		Middleware middleware = new MiddlewareImpl();
-		String serialNumber = middleware.getAuthCertificates();
+		String serialNumber = middleware.getSerialNumber();
 		System.out.println();
-		// The value printed here is the authentication certificate list, not a serial number.
 		System.out.println("Serial Number="+serialNumber);
 	}
 	

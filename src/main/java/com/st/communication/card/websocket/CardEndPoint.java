@@ -42,7 +42,7 @@ import javax.websocket.server.ServerEndpoint;
 public class CardEndPoint {
 
 	private static final SessionHandler sessionHandler = new SessionHandler();
-	private boolean mock = true;
+	private boolean mock = Boolean.getBoolean("card.mock");
 
 	@OnOpen
 	public void open(Session session) {
@@ -152,7 +152,7 @@ public class CardEndPoint {
 	private void uploadPdf(FormDto form) throws Exception {
 		
 		long procedureId = Long.parseLong(form.procedure.get("procedureId").getAsString());
-		String filename = "c:/tmp/tramite" + procedureId;
+		String filename = "/tmp/tramite" + procedureId;
 		createPdf(filename, form);
 		if(!mock) {
 			signPdf(filename, filename + "_signed.pdf", form);
@@ -175,7 +175,7 @@ public class CardEndPoint {
 		if(!"application/pdf".equals(jsonFile.get("mimeType").getAsString())) {
 			
 			String imageFilename = file.getAbsolutePath();
-			file = new File("c:/tmp/imagepdf" + System.currentTimeMillis() + ".pdf");
+			file = new File("/tmp/imagepdf" + System.currentTimeMillis() + ".pdf");
 			createImagePdf(file.getAbsolutePath(), imageFilename, form.procedure);
 		}
 		if(!mock) {
