@@ -56,16 +56,16 @@ public class UploadServer {
 		String mimeType = null;
 		for (String part : body.split(Pattern.quote(boundary))) {
 			int end = part.indexOf("\r\n\r\n");
-			Matcher name = NAME.matcher(end < 0 ? "" : part.substring(0, end));
+			String headers = end < 0 ? "" : part.substring(0, end);
+			Matcher name = NAME.matcher(headers);
 			if (!name.find()) {
 				continue;
 			}
-			String headers = part.substring(0, end);
 			fields.put(name.group(1), part.substring(end + 4, part.length() - 2));
 			Matcher file = FILE_NAME.matcher(headers);
-			Matcher mime = TYPE.matcher(headers);
 			if ("file".equals(name.group(1)) && file.find()) {
 				fileName = new File(file.group(1)).getName();
+				Matcher mime = TYPE.matcher(headers);
 				mimeType = mime.find() ? mime.group(1).trim() : null;
 			}
 		}
