@@ -75,7 +75,7 @@ public class VirtualCard {
 				continue;
 			}
 			String[] parts = certificate.split("\\|");
-			String[] oids = parts[1].split(",");
+			String[] oids = parts.length > 1 ? parts[1].split(",") : new String[0];
 			KeyPurposeId[] usages = new KeyPurposeId[oids.length];
 			for (int i = 0; i < oids.length; i++) {
 				usages[i] = KeyPurposeId.getInstance(new ASN1ObjectIdentifier(oids[i].trim()));
@@ -85,7 +85,9 @@ public class VirtualCard {
 			Date now = new Date();
 			JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(n),
 					now, new Date(now.getTime() + 365L * 24 * 3600 * 1000), subject, pair.getPublic());
-			builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(usages));
+			if (usages.length > 0) {
+				builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(usages));
+			}
 			certificates[n] = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate()))
 					.getEncoded();
 			keys[n] = pair.getPrivate();

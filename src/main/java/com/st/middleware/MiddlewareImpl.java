@@ -22,8 +22,8 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 public class MiddlewareImpl implements Middleware {
 	
 	/**
-	 * Null until the first getAuthCertificates call; it then holds every certificate read from the
-	 * card.
+	 * Null until a getAuthCertificates call has read every certificate from the card; it then holds
+	 * them all.
 	 */
 	List<X509Certificate> certificates = null;
 	List<JsonObject> authCertificates = null;
@@ -48,10 +48,11 @@ public class MiddlewareImpl implements Middleware {
 	private JsonObject getX500Name(X509Certificate cert) throws Exception{
 		X500Name x500name = new JcaX509CertificateHolder(cert).getSubject();
 		JsonObject json = new JsonObject();
-		// Throws ArrayIndexOutOfBoundsException if the subject has no CN, and likewise for E on
-		// the next line.
-		json.addProperty("name", x500name.getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
-		json.addProperty("email",x500name.getRDNs(BCStyle.E)[0].getFirst().getValue().toString());
+		// A subject without CN or E gives an empty name or email
+		RDN[] cn = x500name.getRDNs(BCStyle.CN);
+		RDN[] e = x500name.getRDNs(BCStyle.E);
+		json.addProperty("name", cn.length > 0 ? cn[0].getFirst().getValue().toString() : "");
+		json.addProperty("email", e.length > 0 ? e[0].getFirst().getValue().toString() : "");
 		return json;
 	}
 	
@@ -73,7 +74,7 @@ public class MiddlewareImpl implements Middleware {
 	}
 	
 	private void fillCertificates() throws Exception {
-		certificates = new ArrayList<X509Certificate>();
+		List<X509Certificate> certificates = new ArrayList<X509Certificate>();
 		authCertificates = new ArrayList<JsonObject>();
 		List<String> cardCertificates = command.getCertificates();
 		for(int i=0;i<cardCertificates.size();i++){
@@ -87,6 +88,8 @@ public class MiddlewareImpl implements Middleware {
             	authCertificates.add(getX500Name(cert));
             }
 		}
+		// set only once every certificate is read, so a failed read is tried again on the next call
+		this.certificates = certificates;
 	}
 	
 	/**
@@ -100,8 +103,6 @@ public class MiddlewareImpl implements Middleware {
 		if(certificates==null){
 			fillCertificates();
 		}
-		// If fillCertificates throws partway, later calls skip reloading and return a partial
-		// list.
 		return authCertificates.toString();
 	}
 	

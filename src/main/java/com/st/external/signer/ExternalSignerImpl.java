@@ -26,6 +26,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -39,8 +40,8 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 public class ExternalSignerImpl implements ExternalSigner {
 
 	/**
-	 * Cache of every card certificate in card order; stays null until the first certificate query,
-	 * and sign() indexes it, so a query must run before signing.
+	 * Cache of every card certificate in card order; stays null until a certificate query has read
+	 * them all, and sign() indexes it, so a query must run before signing.
 	 */
 	List<X509Certificate> certificates = null;
 
@@ -58,8 +59,9 @@ public class ExternalSignerImpl implements ExternalSigner {
 	private JsonObject getX500Name(X509Certificate cert) throws Exception {
 		X500Name x500name = new JcaX509CertificateHolder(cert).getSubject();
 		JsonObject json = new JsonObject();
-		// Throws if the subject has no CN.
-		json.addProperty("name", x500name.getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
+		// A subject without CN gives an empty name
+		RDN[] cn = x500name.getRDNs(BCStyle.CN);
+		json.addProperty("name", cn.length > 0 ? cn[0].getFirst().getValue().toString() : "");
 		return json;
 	}
 
@@ -86,7 +88,7 @@ public class ExternalSignerImpl implements ExternalSigner {
 	 * list, which skips empty slots, so they need not match the slot numbers.
 	 */
 	private void fillCertificates(String filter) throws Exception {
-		certificates = new ArrayList<X509Certificate>();
+		List<X509Certificate> certificates = new ArrayList<X509Certificate>();
 		authCertificates = new ArrayList<Pair<Integer, JsonObject>>();
 		signCertificates = new ArrayList<Pair<Integer, JsonObject>>();
 
@@ -97,9 +99,8 @@ public class ExternalSignerImpl implements ExternalSigner {
 			X509Certificate cert = convertToX509(cardCertificates.get(i));
 			certificates.add(cert);
 
-			// getExtendedKeyUsage returns null when the certificate has no EKU extension, which
-			// makes the contains calls below throw.
-			List<String> eku = cert.getExtendedKeyUsage();
+			// getExtendedKeyUsage returns null when the certificate has no EKU extension, read as no usage
+			List<String> eku = Objects.requireNonNullElse(cert.getExtendedKeyUsage(), List.of());
 			// Certificados de autenticacion
 			if (!eku.contains("2.16.32.1.3.2.1.1.2")) {
 				authCertificates.add(new Pair<Integer, JsonObject>(i, getX500Name(cert)));
@@ -114,6 +115,8 @@ public class ExternalSignerImpl implements ExternalSigner {
 				signCertificates.add(new Pair<Integer, JsonObject>(i, getX500Name(cert)));
 			}
 		}
+		// set only once every certificate is read, so a failed read is tried again on the next call
+		this.certificates = certificates;
 	}
 
 	@Override
@@ -152,8 +155,13 @@ public class ExternalSignerImpl implements ExternalSigner {
 		Certificate[] chain = new Certificate[] { certificates.get(certId - 1) };
 
 		// Estimated size 0 lets iText reserve its default space for the CMS container.
-		MakeSignature.signDetached(appearance, digest, eidSign, chain, null, null, null, 0,
-				MakeSignature.CryptoStandard.CMS);
+		try {
+			MakeSignature.signDetached(appearance, digest, eidSign, chain, null, null, null, 0,
+					MakeSignature.CryptoStandard.CMS);
+		} finally {
+			os.close();
+			reader.close();
+		}
 	}
 
 	@Override

@@ -32,36 +32,38 @@ public class CardCommandImpl implements CardCommand {
 	 * @throws Exception
 	 */
 	private String getCertificate(String certEF) throws Exception {
-		connect();
-		ResponseAPDU response;
-		StringBuilder sb = new StringBuilder();
-		// Selects the certificate elementary file by its two-byte identifier.
-		cardManager.transmit("00A4000C02" + certEF);
+		try {
+			connect();
+			ResponseAPDU response;
+			StringBuilder sb = new StringBuilder();
+			// Selects the certificate elementary file by its two-byte identifier.
+			cardManager.transmit("00A4000C02" + certEF);
 
-		// READ CERTIFICATE
-		response = cardManager.transmit("00B0000000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
-		response = cardManager.transmit("00B0010000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
-		response = cardManager.transmit("00B0020000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
-		response = cardManager.transmit("00B0030000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
-		response = cardManager.transmit("00B0040000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
-		response = cardManager.transmit("00B0050000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
-		response = cardManager.transmit("00B0060000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
-		response = cardManager.transmit("00B0070000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
-		response = cardManager.transmit("00B0080000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
-		response = cardManager.transmit("00B0090000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
-		// Reached only when every read succeeds; an exception leaves the card connected.
-		cardManager.disconnect();
-		return sb.toString();
+			// READ CERTIFICATE
+			response = cardManager.transmit("00B0000000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0010000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0020000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0030000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0040000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0050000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0060000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0070000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0080000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0090000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			return sb.toString();
+		} finally {
+			cardManager.disconnect();
+		}
 	}
 
 	/**
@@ -117,10 +119,10 @@ public class CardCommandImpl implements CardCommand {
 			cardManager.transmit("00A404000CA00000001840000001634200");
 			ResponseAPDU response = cardManager.transmit(verifyPin);
 			if (response.getSW() != 0x9000){
-				// Assumes a status of the form 63Cx, where the low nibble is the remaining tries;
-				// SW2 0xC2 gives "ATTEMPS 2".
+				// A status of the form 63Cx gives the remaining tries in its low nibble, SW2 0xC2
+				// gives "ATTEMPS 2"; any other status is an error.
 				int attemps = response.getSW2()-0xc0;
-				result = "ATTEMPS "+attemps;
+				result = (response.getSW() & 0xFFF0) == 0x63C0 ? "ATTEMPS "+attemps : "ERROR";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

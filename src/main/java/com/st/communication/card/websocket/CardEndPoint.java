@@ -61,7 +61,7 @@ public class CardEndPoint {
 	}
 
 	@OnMessage(maxMessageSize=1024 * 1024 * 1024l)
-    public void handleMessage(String message, Session session) {
+    public void handleMessage(String message, Session session) throws IOException {
 		
 		String command = "WRONG MESSAGE";
 		if(message.equalsIgnoreCase(Commands.AUTH_CERT_COMMAND.toString())){
@@ -132,8 +132,8 @@ public class CardEndPoint {
 		}else{
 			// The message carries the PIN and auth token, so it is not logged
 			System.out.println("JSON message received");
-			JsonObject json = new JsonParser().parse(message).getAsJsonObject();
 			try {
+				JsonObject json = new JsonParser().parse(message).getAsJsonObject();
 				FormDto form = new FormDto(json);
 				if(form.file == null) {
 					uploadPdf(form);
@@ -146,7 +146,7 @@ public class CardEndPoint {
 				command = "{\"result\":\"ERROR\"}";
 			}
 		}
-		sessionHandler.broadcast(command);
+		session.getBasicRemote().sendText(command);
     }
 	
 	private void uploadPdf(FormDto form) throws Exception {
@@ -158,13 +158,16 @@ public class CardEndPoint {
 			signPdf(filename, filename + "_signed.pdf", form);
 			filename = filename + "_signed.pdf";
 		}
-		UploadClient.doPost(
+		int status = UploadClient.doPost(
 				new File(filename),
 				Long.valueOf(form.procedure.get("procedureId").getAsString()),
 				"application/pdf",
 				"-1",
 				form.url,
 				form.xAuthentication);
+		if(status != 200) {
+			throw new IOException("Upload error");
+		}
 		
 	}
 	
@@ -184,7 +187,7 @@ public class CardEndPoint {
 		}
 		int status = UploadClient.doPost(file, 
 				Long.valueOf(form.procedure.get("procedureId").getAsString()),
-				jsonFile.get("mimeType").getAsString(),
+				"application/pdf",
 				jsonFile.get("id").getAsString(),
 				form.url,
 				form.xAuthentication);
@@ -201,6 +204,7 @@ public class CardEndPoint {
 			es.sign(inputfile, outputfile, form.selectedCertificate, form.pin);
 		} catch (PinException e) {
 			System.out.println(e.getMessage());
+			throw e;
 		}
 	}
 	

@@ -20,47 +20,49 @@ public class CardCommandImpl implements CardCommand {
 	 */
 	private String getCertificate(String certEF) throws Exception {
 
-		cardManager.connect();
-		// Selects the application before any file can be chosen.
-		cardManager
-				.transmit("00A404000CA00000001840000001634200");
+		try {
+			cardManager.connect();
+			// Selects the application before any file can be chosen.
+			cardManager
+					.transmit("00A404000CA00000001840000001634200");
 
-		StringBuilder sb = new StringBuilder();
-		ResponseAPDU response;
-		cardManager.transmit("00A4000C02" + certEF);
-		response = cardManager.transmit("00B0000000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			StringBuilder sb = new StringBuilder();
+			ResponseAPDU response;
+			cardManager.transmit("00A4000C02" + certEF);
+			response = cardManager.transmit("00B0000000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
 
-		response = cardManager.transmit("00B0010000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0010000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
 
-		response = cardManager.transmit("00B0020000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0020000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
 
-		response = cardManager.transmit("00B0030000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0030000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
 
-		response = cardManager.transmit("00B0040000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0040000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
 
-		response = cardManager.transmit("00B0050000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0050000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
 
-		response = cardManager.transmit("00B0060000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0060000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
 
-		response = cardManager.transmit("00B0070000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0070000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
 
-		response = cardManager.transmit("00B0080000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0080000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
 
-		response = cardManager.transmit("00B0090000");
-		sb.append(HexUtils.encodeHexString_imp(response.getData()));
+			response = cardManager.transmit("00B0090000");
+			sb.append(HexUtils.encodeHexString_imp(response.getData()));
 
-		cardManager.disconnect();
-
-		return sb.toString();
+			return sb.toString();
+		} finally {
+			cardManager.disconnect();
+		}
 	}
 
 	@Override
@@ -104,10 +106,11 @@ public class CardCommandImpl implements CardCommand {
 		response = cardManager.transmit(verifyPin);
 
 		if (response.getSW() != 0x9000) {
-			// Remaining attempts are read as SW2 minus 0xC0, e.g. 63C2 gives 2.
+			// Remaining attempts are read as SW2 minus 0xC0, e.g. 63C2 gives 2, from a 63Cx status
+			// only.
 			int attemps = response.getSW2() - 0xC0;
-			throw new PinException(
-					"ERROR VALIDANDO PIN - QUEDAN " + attemps + " INTENTOS");
+			throw new PinException((response.getSW() & 0xFFF0) == 0x63C0
+					? "ERROR VALIDANDO PIN - QUEDAN " + attemps + " INTENTOS" : "ERROR VALIDANDO PIN");
 		}
 	}
 
@@ -131,26 +134,29 @@ public class CardCommandImpl implements CardCommand {
 
 		// Steps must run in this order: select, verify PIN, set the key, load the hash, then
 		// compute.
-		cardManager.connect();
+		try {
+			cardManager.connect();
 
-		cardManager
-				.transmit("00A404000CA00000001840000001634200");
+			cardManager
+					.transmit("00A404000CA00000001840000001634200");
 
-		verifyPin(pin);
+			verifyPin(pin);
 
-		mseSetDST(keyNumber);
+			mseSetDST(keyNumber);
 
-		psoHash(digest);
+			psoHash(digest);
 
-		String PSOCDS = "002A9E9A00";
-		ResponseAPDU response;
-		response = cardManager.transmit(PSOCDS);
+			String PSOCDS = "002A9E9A00";
+			ResponseAPDU response;
+			response = cardManager.transmit(PSOCDS);
 
-		System.out.println(
-				"Signature: " + HexUtils.encodeHexString_imp(response.getData()));
+			System.out.println(
+					"Signature: " + HexUtils.encodeHexString_imp(response.getData()));
 
-		cardManager.disconnect();
-		return response.getData();
+			return response.getData();
+		} finally {
+			cardManager.disconnect();
+		}
 	}
 	
 	@Override

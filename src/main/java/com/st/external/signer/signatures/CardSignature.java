@@ -45,10 +45,11 @@ public class CardSignature implements ExternalSignature {
 			byte[] hash = digest.digest(message);
 			result = command.sign(hash, keyNumber, pin);	
 		} catch(Exception e) {
-			// Only PinException is rethrown; any other failure makes sign return null.
+			// A PinException is rethrown as it is, any other failure as a GeneralSecurityException
 			if(e instanceof PinException){
 				throw (PinException)e;
 			}
+			throw new GeneralSecurityException(e);
 		}
 		return result;
 	}

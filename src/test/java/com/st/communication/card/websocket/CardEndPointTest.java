@@ -2,6 +2,7 @@ package com.st.communication.card.websocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.itextpdf.text.pdf.AcroFields;
@@ -49,11 +50,13 @@ public class CardEndPointTest {
 	private static final String PIN = "7391";
 	private static final String TOKEN = "test-token";
 	private static final String OK = "{\"result\":\"OK\"}";
+	private static final String ERROR = "{\"result\":\"ERROR\"}";
 	private static final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
 	private static Server server;
 	private static Session session;
 	private static File uploads;
 	private static String uploadUrl;
+	private static int port;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -75,15 +78,10 @@ public class CardEndPointTest {
 		UploadServer.main(new String[] { String.valueOf(uploadPort), TOKEN, uploads.getPath() });
 		uploadUrl = "http://localhost:" + uploadPort + "/procedures/upload";
 
-		int port = freePort();
+		port = freePort();
 		server = new Server("localhost", port, "/", null, CardEndPoint.class);
 		server.start();
-		session = ClientManager.createClient().connectToServer(new Endpoint() {
-			@Override
-			public void onOpen(Session session, EndpointConfig config) {
-				session.addMessageHandler(String.class, answers::add);
-			}
-		}, ClientEndpointConfig.Builder.create().build(), URI.create("ws://localhost:" + port + "/card"));
+		session = connect(answers);
 	}
 
 	@AfterClass
@@ -93,24 +91,30 @@ public class CardEndPointTest {
 	}
 
 	@Test
-	public void authCertificatesGiveNameAndEmailOfTheAuthenticationCertificateOnly() throws Exception {
-		assertEquals("[{\"name\":\"Lucia Fernandez\",\"email\":\"lucia.fernandez@correo.example\"}]",
-				ask("GET_AUTH_CERTIFICATES"));
+	public void authCertificatesGiveNameAndEmailOfTheAuthenticationCertificatesOnly() throws Exception {
+		// slot 4 has no email
+		assertEquals("[{\"name\":\"Lucia Fernandez\",\"email\":\"lucia.fernandez@correo.example\"}, "
+				+ "{\"name\":\"Lucia Fernandez Autenticacion\",\"email\":\"\"}]", ask("GET_AUTH_CERTIFICATES"));
 	}
 
 	@Test
 	public void signCertificatesAreFilteredByOrganization() throws Exception {
-		assertEquals("[{\"name\":\"Lucia Fernandez Firma Empresa\"},{\"name\":\"Lucia Fernandez Firma Personal\"}]",
-				ask("GET_SIGN_CERTIFICATES"));
+		// slot 5 has no extended key usage
+		assertEquals("[{\"name\":\"Lucia Fernandez Firma Empresa\"},{\"name\":\"Lucia Fernandez Firma Personal\"},"
+				+ "{\"name\":\"Lucia Fernandez Firma Simple\"}]", ask("GET_SIGN_CERTIFICATES"));
 		assertEquals("[{\"name\":\"Lucia Fernandez Firma Empresa\"}]", ask("GET_SIGN_CERTIFICATES CUIT 30-12345678-9"));
 	}
 
 	@Test
 	public void pinIsVerifiedOnTheCard() throws Exception {
+		BlockingQueue<String> othersAnswers = new LinkedBlockingQueue<>();
+		Session other = connect(othersAnswers);
 		assertEquals("OK", ask("VERIFY_PIN " + PIN));
 		assertEquals("ATTEMPS 2", ask("VERIFY_PIN 0000"));
 		// the right PIN restores the tries
 		assertEquals("OK", ask("VERIFY_PIN " + PIN));
+		assertNull("the answers go to the asking session only", othersAnswers.poll(1, TimeUnit.SECONDS));
+		other.close();
 	}
 
 	@Test
@@ -120,7 +124,9 @@ public class CardEndPointTest {
 
 	@Test
 	public void formBecomesASignedPdfWithTheProcedureFields() throws Exception {
-		assertEquals(OK, ask(form(TOKEN, "")));
+		assertEquals(ERROR, ask(form(TOKEN, "0000", "")));
+		assertEquals(ERROR, ask(form("other-token", PIN, "")));
+		assertEquals(OK, ask(form(TOKEN, PIN, "")));
 		PdfReader pdf = assertSignedWithCertificate2(new File(uploads, "41_-1_tramite41_signed.pdf"));
 		String text = PdfTextExtractor.getTextFromPage(pdf, 1);
 		assertTrue(text, text.contains("Tramite Nº 41") && text.contains("EXP-2026-0041")
@@ -130,7 +136,7 @@ public class CardEndPointTest {
 	}
 
 	@Test
-	public void attachedImageIsWrappedSignedAndUploadedWithItsIdAndMimeType() throws Exception {
+	public void attachedImageIsWrappedSignedAndUploadedAsPdfWithItsId() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
 		String file = "\"file\":{\"id\":\"7\",\"originalName\":\"plano.png\",\"mimeType\":\"image/png\","
@@ -139,16 +145,16 @@ public class CardEndPointTest {
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(printed, true));
 		try {
-			assertEquals(OK, ask(form(TOKEN, file)));
+			assertEquals(OK, ask(form(TOKEN, PIN, file)));
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(printed.toString().contains("procedureId=41 id=7 mimeType=image/png"));
+		assertTrue(printed.toString().contains("procedureId=41 id=7 mimeType=application/pdf"));
 		File[] uploaded = uploads.listFiles((folder, name) -> name.startsWith("41_7_imagepdf"));
 		assertEquals(1, uploaded.length);
 		assertSignedWithCertificate2(uploaded[0]);
 
-		assertEquals("{\"result\":\"ERROR\"}", ask(form("other-token", file)));
+		assertEquals(ERROR, ask(form("other-token", PIN, file)));
 	}
 
 	private static PdfReader assertSignedWithCertificate2(File file) throws Exception {
@@ -162,7 +168,7 @@ public class CardEndPointTest {
 		return pdf;
 	}
 
-	private static String form(String token, String file) {
+	private static String form(String token, String pin, String file) {
 		return """
 				{"url":"%s","xAuthentication":"%s","selectedCertificate":2,"pin":"%s",%s
 				"procedure":{"procedureId":41,"dateCreated":1765526400000,"coverLetter":"Solicito la habilitacion",
@@ -170,7 +176,16 @@ public class CardEndPointTest {
 				"procedureTypeAttrs":[{"tipo":"TEXT","name":"Domicilio","dataValue":"Calle Falsa 123"},
 				{"tipo":"LIST","name":"Rubro","dataValue":"2","proceduretypeAttrAttrList":[
 				{"proceduretypeAttrList":{"clave":"1","valor":"Almacen"}},{"proceduretypeAttrList":{"clave":"2","valor":"Farmacia"}}]},
-				{"tipo":"FILE","name":"Plano","dataValue":""}]}}""".formatted(uploadUrl, token, PIN, file);
+				{"tipo":"FILE","name":"Plano","dataValue":""}]}}""".formatted(uploadUrl, token, pin, file);
+	}
+
+	private static Session connect(BlockingQueue<String> queue) throws Exception {
+		return ClientManager.createClient().connectToServer(new Endpoint() {
+			@Override
+			public void onOpen(Session session, EndpointConfig config) {
+				session.addMessageHandler(String.class, queue::add);
+			}
+		}, ClientEndpointConfig.Builder.create().build(), URI.create("ws://localhost:" + port + "/card"));
 	}
 
 	private static String ask(String message) throws Exception {
