@@ -1,6 +1,5 @@
 package com.st.communication.card.websocket;
 
-import java.io.IOException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,21 +18,6 @@ public class SessionHandler {
 
 	public void removeSession(Session session) {
 		sessions.remove(session);
-	}
-
-	/**
-	 * Sends the text to every open session.
-	 */
-	public void broadcast(String message) {
-		for (Session session : sessions) {
-			if (session.isOpen()) {
-				try {
-					session.getBasicRemote().sendText(message);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
 	}
 
 }
