@@ -1,6 +1,6 @@
 package com.st.middleware;
 
-import elnolor.HexUtils;
+import apdu4j.HexUtils;
 
 import com.google.gson.JsonObject;
 import com.st.middleware.card.CardCommand;

@@ -1,6 +1,6 @@
 package com.st.external.signer;
 
-import elnolor.HexUtils;
+import apdu4j.HexUtils;
 
 import com.google.gson.JsonObject;
 import com.itextpdf.text.pdf.PdfReader;

@@ -1,6 +1,6 @@
 package com.st.middleware.card;
 
-import elnolor.HexUtils;
+import apdu4j.HexUtils;
 
 import com.st.middleware.card.manager.CardManager;
 import com.st.middleware.card.manager.CardManagerImpl;

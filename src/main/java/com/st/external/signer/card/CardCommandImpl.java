@@ -1,6 +1,6 @@
 package com.st.external.signer.card;
 
-import elnolor.HexUtils;
+import apdu4j.HexUtils;
 
 import com.st.external.signer.card.manager.CardManager;
 import com.st.external.signer.card.manager.CardManagerImpl;

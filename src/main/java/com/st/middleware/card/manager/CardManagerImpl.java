@@ -1,8 +1,8 @@
 package com.st.middleware.card.manager;
 
-import elnolor.HexUtils;
-import elnolor.LoggingCardTerminal;
-import elnolor.TerminalManager;
+import apdu4j.HexUtils;
+import apdu4j.LoggingCardTerminal;
+import apdu4j.TerminalManager;
 
 import java.util.Arrays;
 

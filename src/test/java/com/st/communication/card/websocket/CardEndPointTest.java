@@ -10,8 +10,6 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
-import elnolor.TerminalManager;
-
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.smartcardio.TerminalFactory;
 import javax.websocket.ClientEndpointConfig;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
@@ -71,7 +70,8 @@ public class CardEndPointTest {
 		card.setDaemon(true);
 		card.start();
 		assertTrue("no card in the vpcd reader",
-				TerminalManager.getTheReader("Virtual PCD 00 00").waitForCardPresent(60000));
+				TerminalFactory.getDefault().terminals().getTerminal("Virtual PCD 00 00")
+						.waitForCardPresent(60000));
 
 		uploads = Files.createTempDirectory("uploads").toFile();
 		int uploadPort = freePort();

@@ -1,4 +1,4 @@
-package elnolor.remote;
+package apdu4j.remote;
 
 import java.io.IOException;
 import java.util.Map;
