@@ -92,8 +92,7 @@ public class ExternalSignerImpl implements ExternalSigner {
 		authCertificates = new ArrayList<Pair<Integer, JsonObject>>();
 		signCertificates = new ArrayList<Pair<Integer, JsonObject>>();
 
-		List<String> cardCertificates;
-		cardCertificates = command.getCertificates();
+		List<String> cardCertificates = command.getCertificates();
 
 		for (int i = 0; i < cardCertificates.size(); i++) {
 			X509Certificate cert = convertToX509(cardCertificates.get(i));
@@ -171,8 +170,7 @@ public class ExternalSignerImpl implements ExternalSigner {
 
 	public static void main(String[] args) throws Exception {
 
-		String message;
-		message = "GET_SIGN_CERTIFICATES CUIT 30-12345678-9";
+		String message = "GET_SIGN_CERTIFICATES CUIT 30-12345678-9";
 		ExternalSigner es = new ExternalSignerImpl();
 
 		String filter = "ALL";

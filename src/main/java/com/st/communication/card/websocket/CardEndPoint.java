@@ -69,7 +69,6 @@ public class CardEndPoint {
 				command = "[{\"email\":\"user@mail.example\",\"name\":\"Test User\"}]";
 			}else{
 				Middleware middleware = new MiddlewareImpl() ;
-				command = Commands.AUTH_CERT_COMMAND.toString();
 				try {
 					command = middleware.getAuthCertificates();
 				} catch (Exception e) {

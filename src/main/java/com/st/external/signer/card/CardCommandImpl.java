@@ -101,9 +101,8 @@ public class CardCommandImpl implements CardCommand {
 
 	private void verifyPin(String pin) throws Exception {
 
-		ResponseAPDU response;
 		String verifyPin = "002000110C" + rightPad(pin);
-		response = cardManager.transmit(verifyPin);
+		ResponseAPDU response = cardManager.transmit(verifyPin);
 
 		if (response.getSW() != 0x9000) {
 			// Remaining attempts are read as SW2 minus 0xC0, e.g. 63C2 gives 2, from a 63Cx status
@@ -147,8 +146,7 @@ public class CardCommandImpl implements CardCommand {
 			psoHash(digest);
 
 			String PSOCDS = "002A9E9A00";
-			ResponseAPDU response;
-			response = cardManager.transmit(PSOCDS);
+			ResponseAPDU response = cardManager.transmit(PSOCDS);
 
 			System.out.println(
 					"Signature: " + HexUtils.encodeHexString_imp(response.getData()));

@@ -42,18 +42,14 @@ public class CardManagerImpl implements CardManager {
 	
 	@Override
 	public String getSerialNumber(){
-		String sn = null;
 		// Takes bytes 13 to 20 of the CPLC, eight bytes, which gives sixteen hex characters.
-		sn = HexUtils.encodeHexString_imp(Arrays.copyOfRange(info, 13, 21));
-		return sn;
+		return HexUtils.encodeHexString_imp(Arrays.copyOfRange(info, 13, 21));
 	}
 
 	@Override
 	public ResponseAPDU transmit(String APDU) throws Exception{
 		CardChannel channel = card.getBasicChannel();
-		ResponseAPDU response = null;
 		// The hex string must hold a whole APDU; the response status is not checked here.
-		response = channel.transmit(new CommandAPDU(HexUtils.decodeHexString_imp(APDU)));
-		return response;
+		return channel.transmit(new CommandAPDU(HexUtils.decodeHexString_imp(APDU)));
 	}
 }

@@ -46,20 +46,16 @@ public class CardManagerImpl implements CardManager {
 	
 	@Override
 	public String getSerialNumber() {
-		String sn = null;
 		// Serial number is CPLC bytes 13 to 20, giving 16 hex characters; throws if connect has
 		// never run.
-		sn = HexUtils.encodeHexString_imp(Arrays.copyOfRange(info, 13, 21));
-		return sn;
+		return HexUtils.encodeHexString_imp(Arrays.copyOfRange(info, 13, 21));
 	}
 	
 	@Override
 	public ResponseAPDU transmit(String APDU) throws Exception {
 		// transmit does not check the status word; callers must check getSW where it matters.
 		CardChannel channel = card.getBasicChannel();
-		ResponseAPDU response = null;
-		response = channel.transmit(new CommandAPDU(HexUtils.decodeHexString_imp(APDU)));
-		return response;
+		return channel.transmit(new CommandAPDU(HexUtils.decodeHexString_imp(APDU)));
 	}
 
 }
